@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.Socket;
 
@@ -36,7 +37,8 @@ public class BridgeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("java", "stubs/SurveyServer.java", "p1").inheritIO().start();
+        server = new ProcessBuilder("java", "stubs/SurveyServer.java", "p1")
+                .redirectErrorStream(true).redirectOutput(new File("target/survey-server.log")).start();
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", 443)) {
                 return;
