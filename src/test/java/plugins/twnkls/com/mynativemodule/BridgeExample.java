@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,8 +39,7 @@ public class BridgeExample {
         // Starts the activity that was asked for, as Android would.
         Class<? extends Activity> asked = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity wall = Robolectric.buildActivity(asked, intent).setup().get();
-        ViewGroup toolbar = (ViewGroup) BridgeTest.screen(wall).getChildAt(0);
-        System.out.println("Wall title: " + ((TextView) toolbar.getChildAt(1)).getText());
+        System.out.println("Wall title: " + ((TextView) BridgeTest.toolbar(wall).getChildAt(1)).getText());
         System.out.println("Wall loads: " + shadowOf(BridgeTest.webView(wall)).getLastLoadedUrl());
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -92,12 +91,16 @@ public class BridgeTest {
         return (ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    static ViewGroup toolbar(Activity wall) {
+        return (ViewGroup) screen(wall).getChildAt(0);
+    }
+
     static WebView webView(Activity wall) {
         return (WebView) screen(wall).getChildAt(1);
     }
 
     static void click(Activity wall, int toolbarIndex) {
-        ((ViewGroup) screen(wall).getChildAt(0)).getChildAt(toolbarIndex).performClick();
+        toolbar(wall).getChildAt(toolbarIndex).performClick();
     }
 
     @Test
@@ -144,7 +147,7 @@ public class BridgeTest {
         bridge.initRFGSDK();
         RFGOfferwallActivity wall = openWall();
 
-        assertEquals("Test Application", ((TextView) ((ViewGroup) screen(wall).getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("Test Application", ((TextView) toolbar(wall).getChildAt(1)).getText().toString());
         assertEquals("https://survey.rewards.example/trop/survey/p1\\?rid=u9", shadowOf(webView(wall)).getLastLoadedUrl());
     }
 
