@@ -1,9 +1,8 @@
 // Stand-in for the offer-wall survey server, which can't be had here: it answers only the
 // availability check. Run from the project root: java stubs/SurveyServer.java p1 p2
 // It serves HTTPS on 127.0.0.1:443 with the self-signed certificate in stubs/survey.p12 and answers
-// GET /trop/issurveyavailable/<partner>\?rid=<user> with {"surveysAvailable": true} when <partner>
-// is among its arguments, else false. It reads the request line itself, because the JDK's
-// HttpServer refuses the backslash in the module's URL.
+// GET /trop/issurveyavailable/<partner>?rid=<user> with {"surveysAvailable": true} when the
+// URL-decoded <partner> is among its arguments, else false. It reads the request line itself.
 
 import java.io.*;
 import java.net.*;
@@ -42,7 +41,7 @@ public class SurveyServer {
             String status = "404 Not Found";
             String body = "";
             if (target.startsWith(AVAIL_PATH)) {
-                String partner = target.substring(AVAIL_PATH.length()).split("[\\\\?]", 2)[0];
+                String partner = URLDecoder.decode(target.substring(AVAIL_PATH.length()).split("\\?", 2)[0], StandardCharsets.UTF_8);
                 status = "200 OK";
                 body = "{\"surveysAvailable\": " + partners.contains(partner) + "}";
             }

@@ -1,5 +1,6 @@
 package plugins.twnkls.com.mynativemodule;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -42,7 +43,9 @@ public class Bridge extends Application {
             public void onRequestCompleted(boolean isSurveyAvailable) {
 
                 // Runs on the main thread, because the manager delivers the result through a
-                // main-looper Handler.
+                // main-looper Handler. A host activity that is finishing or gone gets no dialog.
+                if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()))
+                    return;
                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle("Survey Check");
                 alertDialog.setMessage("Survey is " + (isSurveyAvailable ? "" : "not ") + "available");

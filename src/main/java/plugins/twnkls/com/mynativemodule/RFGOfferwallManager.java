@@ -2,6 +2,7 @@ package plugins.twnkls.com.mynativemodule;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -34,12 +35,6 @@ public class RFGOfferwallManager {
 
     private String _title = "OfferWall";
     private String _offerWallUrl = "";
-
-    /**
-     * Written on the request thread and read later on the main thread. It is shared by all
-     * requests rather than kept per call.
-     */
-    private boolean surveyAvailable;
 
     public String getTitle() {
 		return _title;
@@ -121,9 +116,9 @@ public class RFGOfferwallManager {
      * @param callback callback to execute post completion of the operation.
      */
 	public void isSurveyAvailable(final IRFGOfferwallSurveyAvailableCallback callback) {
-		// The ids are read when this is called. For partner "p1" and user "u9" the URL ends in
-		// "issurveyavailable/p1\?rid=u9".
-		final String surveyAvailableURL = AVAIL_URL +_partnerId + "\\?rid=" + _userId ;
+		// The ids are read when this is called and URL-encoded. For partner "p1" and user "u9" the
+		// URL ends in "issurveyavailable/p1?rid=u9".
+		final String surveyAvailableURL = AVAIL_URL + Uri.encode(_partnerId) + "?rid=" + Uri.encode(_userId);
 		Log.i(this.getClass().getSimpleName(), "iSurveyAvailable URL: " + surveyAvailableURL);
 
         // The network read runs on its own thread, because Android rejects network I/O on the main
@@ -132,6 +127,8 @@ public class RFGOfferwallManager {
 			public void run() {
 				StringBuilder sb = new StringBuilder();
 				BufferedReader br = null;
+				// Kept per request, so overlapping checks each deliver their own result.
+				boolean surveyAvailable;
 	            
 	            try
 	            {
@@ -154,6 +151,7 @@ public class RFGOfferwallManager {
 	                {
 	                	sb.append(nextLine);
 	                }
+	                br.close();
 	            }
 	            catch(IOException ex)
 	            {
@@ -167,8 +165,7 @@ public class RFGOfferwallManager {
                     }
 	            }
 	            
-	            // Reset before parsing, so a failed fetch or parse reports false rather than an
-	            // earlier result.
+	            // Set before parsing, so a failed fetch or parse reports false.
 	            surveyAvailable = false;
 	            
 	            try
@@ -190,14 +187,14 @@ public class RFGOfferwallManager {
                     surveyAvailable = false;
 	            }
 	            // Deliver the result on the main thread
+	            final boolean result = surveyAvailable;
 	            Handler handler = new Handler(Looper.getMainLooper()) {
 		            @Override
 		            public void handleMessage(Message inputMessage) {
-						callback.onRequestCompleted(surveyAvailable);
+						callback.onRequestCompleted(result);
 		            }
 		         };
-		        // The message carries no data. handleMessage reads the shared field at delivery
-		        // time.
+		        // The message carries no data. handleMessage delivers this request's result.
 		        Message msg = handler.obtainMessage();
 		        msg.sendToTarget();
 
@@ -217,7 +214,7 @@ public class RFGOfferwallManager {
         Log.i(this.getClass().getSimpleName(), "rid=" + getUserId());
 
         // Stored before the activity starts, so getOfferWallURL matches the current ids.
-        this._offerWallUrl = SURVEY_URL + _partnerId + "\\?rid=" + getUserId();
+        this._offerWallUrl = SURVEY_URL + Uri.encode(_partnerId) + "?rid=" + Uri.encode(getUserId());
 
 
         final Intent intent = new Intent(context, RFGOfferwallActivity.class);

@@ -22,10 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Drives Bridge as a host does, against the stand-in survey server in stubs/ that serves partner p1. */
+/** Drives Bridge as a host does, against the stand-in survey server in stubs/ that serves partners "p1" and "p 1". */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
@@ -36,7 +37,7 @@ public class BridgeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("java", "stubs/SurveyServer.java", "p1")
+        server = new ProcessBuilder("java", "stubs/SurveyServer.java", "p1", "p 1")
                 .redirectErrorStream(true).redirectOutput(new File("target/survey-server.log")).start();
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", 443)) {
@@ -119,6 +120,23 @@ public class BridgeTest {
         assertEquals("Survey Check", shadowOf(dialog).getTitle());
         assertEquals("Survey is available", shadowOf(dialog).getMessage());
         assertEquals("u9", RFGOfferwallManager.getInstance().getUserId());
+        assertEquals("Survey is available", shadowOf(takeSurvey("p 1", "u9")).getMessage());
+    }
+
+    @Test
+    public void answerAfterTheHostIsGoneShowsNoDialog() throws Exception {
+        ShadowAlertDialog.reset();
+        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
+        bridge.TakeSurvey(gone.get(), "p1", "u9");
+        gone.pause().stop().destroy();
+
+        // The request thread ends once it has posted its answer to the main looper.
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getName().startsWith(RFGOfferwallManager.class.getName()))) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -132,12 +150,12 @@ public class BridgeTest {
 
     @Test
     public void openOfferWallStartsTheWall() throws Exception {
-        AlertDialog dialog = takeSurvey("p1", "u9");
+        AlertDialog dialog = takeSurvey("p1", "u 9");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
 
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(RFGOfferwallActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("https://survey.rewards.example/trop/survey/p1\\?rid=u9", RFGOfferwallManager.getInstance().getOfferWallURL());
+        assertEquals("https://survey.rewards.example/trop/survey/p1?rid=u%209", RFGOfferwallManager.getInstance().getOfferWallURL());
         assertEquals("Offer Wall opened", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
     }
@@ -148,7 +166,7 @@ public class BridgeTest {
         RFGOfferwallActivity wall = openWall();
 
         assertEquals("Test Application", ((TextView) toolbar(wall).getChildAt(1)).getText().toString());
-        assertEquals("https://survey.rewards.example/trop/survey/p1\\?rid=u9", shadowOf(webView(wall)).getLastLoadedUrl());
+        assertEquals("https://survey.rewards.example/trop/survey/p1?rid=u9", shadowOf(webView(wall)).getLastLoadedUrl());
     }
 
     @Test
