@@ -2,8 +2,10 @@
 // availability check. Run from the project root: java stubs/SurveyServer.java p1 p2
 // It serves HTTPS on 127.0.0.1:443 with the self-signed certificate in stubs/survey.p12 and answers
 // GET /trop/issurveyavailable/<partner>?rid=<user> with {"surveysAvailable": true} when the
-// URL-decoded <partner> is among its arguments, else false. It reads the request line itself.
+// URL-decoded <partner> is among its arguments, else false.
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -25,34 +27,18 @@ public class SurveyServer {
         keys.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        ServerSocket server = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("Survey stand-in on https://127.0.0.1:443 for partners " + partners);
-        while (true) {
-            Socket socket = server.accept();
-            new Thread(() -> answer(socket, partners)).start();
-        }
-    }
-
-    private static void answer(Socket socket, List<String> partners) {
-        try (socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            String[] requestLine = String.valueOf(in.readLine()).split(" ");
-            String target = requestLine.length > 1 ? requestLine[1] : "";
-            String status = "404 Not Found";
-            String body = "";
-            if (target.startsWith(AVAIL_PATH)) {
-                String partner = URLDecoder.decode(target.substring(AVAIL_PATH.length()).split("\\?", 2)[0], StandardCharsets.UTF_8);
-                status = "200 OK";
-                body = "{\"surveysAvailable\": " + partners.contains(partner) + "}";
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext(AVAIL_PATH, exchange -> {
+            String partner = exchange.getRequestURI().getPath().substring(AVAIL_PATH.length());
+            byte[] body = ("{\"surveysAvailable\": " + partners.contains(partner) + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-            out.flush();
-        } catch (IOException e) {
-            System.err.println("Survey stand-in: " + e);
-        }
+        });
+        server.start();
+        System.out.println("Survey stand-in on https://127.0.0.1:443 for partners " + partners);
     }
 }
