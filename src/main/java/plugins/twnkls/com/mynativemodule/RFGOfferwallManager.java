@@ -94,10 +94,10 @@ public class RFGOfferwallManager {
     /**
      * Sets the RFGOfferWall Events callback. This callback will be used to notify the developer of certain offer-wall-related
      * events such as offer-wall-open, offer-wall-close, offer-wall-load-error, rewards-received, etc.
-     * @param _eventsCallback the callback
+     * @param eventsCallback the callback
      */
-	public void setEventsCallback(IRFGOfferWallEventsCallback _eventsCallback) {
-		this._eventsCallback = _eventsCallback;
+	public void setEventsCallback(IRFGOfferWallEventsCallback eventsCallback) {
+		this._eventsCallback = eventsCallback;
 	}
 
     /**
