@@ -116,9 +116,7 @@ public class Bridge extends Application {
     }
 
     public void initRFGSDK() {
-        RFGOfferwallManager rfgManager = RFGOfferwallManager.getInstance();
-
-        rfgManager.setTitle("Test Application");
+        RFGOfferwallManager.getInstance().setTitle("Test Application");
     }
 
     /**

@@ -132,10 +132,8 @@ public class RFGOfferwallManager {
 	            
 	            try
 	            {
-	                URL url = new URL(surveyAvailableURL);
-
 	    	        // Get the connection
-	    	        URLConnection urlConn = url.openConnection();
+	    	        URLConnection urlConn = new URL(surveyAvailableURL).openConnection();
 	    	        // Both timeouts are 5000 ms, so an unreachable server delays the callback by
 	    	        // about 5 s or more.
 	    	        urlConn.setConnectTimeout(5000); //TODO: Put it in an arguments const
@@ -144,7 +142,7 @@ public class RFGOfferwallManager {
 	    	 
 	    	        br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 	    	    
-	    	        String nextLine = "";
+	    	        String nextLine;
                     
 	                // Lines are joined without separators, which leaves JSON content unchanged.
 	                while((nextLine = br.readLine()) != null)
@@ -195,8 +193,7 @@ public class RFGOfferwallManager {
 		            }
 		         };
 		        // The message carries no data. handleMessage delivers this request's result.
-		        Message msg = handler.obtainMessage();
-		        msg.sendToTarget();
+		        handler.obtainMessage().sendToTarget();
 
 			}
 
