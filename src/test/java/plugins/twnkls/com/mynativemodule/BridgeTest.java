@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
@@ -197,7 +198,7 @@ public class BridgeTest {
         RFGOfferwallActivity wall = openWall();
         WebView webView = webView(wall);
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", "https://x");
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "https://x");
         assertEquals("Offer Wall in error", ShadowToast.getTextOfLatestToast());
 
         Object page = shadowOf(webView).getJavascriptInterface("RFGOfferwall");
@@ -223,7 +224,7 @@ public class BridgeTest {
         RFGOfferwallManager.getInstance().setEventsCallback(null);
         ShadowToast.reset();
 
-        shadowOf(webView(wall)).getWebViewClient().onReceivedError(webView(wall), -2, "host lookup", "https://x");
+        shadowOf(webView(wall)).getWebViewClient().onReceivedError(webView(wall), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "https://x");
         click(wall, 0);
         assertTrue(wall.isFinishing());
         assertNull(ShadowToast.getLatestToast());
